@@ -127,7 +127,7 @@ public class GooglePayActivity extends AppCompatActivity {
                     Log.i("GooglePay: ", "开始恢复内购");
                     isPaying = true;
                     List<Purchase> purchases = googleBillingUtil.queryPurchasesSubs();
-                    if (skuDetailsList.size() > 0) {
+                    if (purchases.size() > 0) {
                         for (Purchase purch : purchases) {
                             purch.getSku();
                             googleOrderId = purch.getOrderId();

@@ -1,0 +1,6 @@
+package com.common;
+
+import java.io.Serializable;
+
+public class GoogleResultInfo implements Serializable {
+}
