@@ -7,7 +7,6 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
