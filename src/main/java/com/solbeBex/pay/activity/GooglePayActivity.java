@@ -25,7 +25,7 @@ import java.util.Arrays;
 import java.util.List;
 
 public class GooglePayActivity extends AppCompatActivity {
-    static String SKU_GAS = "";
+    static String SKU_ID = "";
     private String currentPrice = "0";
     private boolean isPaying = false;
     private Context context;
@@ -55,7 +55,7 @@ public class GooglePayActivity extends AppCompatActivity {
                 .setOnStartSetupFinishedListener(mOnStartSetupFinishedListener)
                 .build();
         Intent intent = getIntent();
-        SKU_GAS = intent.getStringExtra("payId");
+        SKU_ID = intent.getStringExtra("payId");
         currentPrice = intent.getStringExtra("currentPrice");
         isRestore = intent.getBooleanExtra("isRestore", false);
         extinfo = intent.getStringExtra("extinfo");
@@ -143,10 +143,10 @@ public class GooglePayActivity extends AppCompatActivity {
                 } else {
                     isPaying = true;
                     Log.i("GooglePay: ", "开始付款");
-                    if (Arrays.asList(googleBillingUtil.getInAppSKUS()).contains(SKU_GAS)) {
-                        googleBillingUtil.purchaseInApp((Activity) context, SKU_GAS);
-                    } else if (Arrays.asList(googleBillingUtil.getSubsSKUS()).contains(SKU_GAS)) {
-                        googleBillingUtil.purchaseSubs((Activity) context, SKU_GAS);
+                    if (Arrays.asList(googleBillingUtil.getInAppSKUS()).contains(SKU_ID)) {
+                        googleBillingUtil.purchaseInApp((Activity) context, SKU_ID);
+                    } else if (Arrays.asList(googleBillingUtil.getSubsSKUS()).contains(SKU_ID)) {
+                        googleBillingUtil.purchaseSubs((Activity) context, SKU_ID);
                     } else {
                         Toast.makeText(context, "需要购买的商品不存在", Toast.LENGTH_SHORT).show();
                         finish();
