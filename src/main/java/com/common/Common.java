@@ -51,8 +51,7 @@ public class Common {
                     PayResultMessage resultMessage = new PayResultMessage();
                     resultMessage.setCode(102);
                     resultMessage.setMessage("请求出错了");
-                    GoogleResultInfo googleResultInfo = new GoogleResultInfo();
-                    resultMessage.setData(googleResultInfo);
+                    resultMessage.setData(new GoogleResultInfo());
                     listener.responseMessage(new Gson().toJson(resultMessage));
                 }
             }

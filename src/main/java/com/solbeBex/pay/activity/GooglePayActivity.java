@@ -209,8 +209,7 @@ public class GooglePayActivity extends AppCompatActivity {
             PayResultMessage resultMessage = new PayResultMessage();
             resultMessage.setCode(102);
             resultMessage.setMessage("购买出错");
-            GoogleResultInfo googleResultInfo = new GoogleResultInfo();
-            resultMessage.setData(googleResultInfo);
+            resultMessage.setData(new GoogleResultInfo());
             Intent intent = new Intent();
             intent.putExtra("googlePayInfo", resultMessage);
             setResult(PayCode.RESPONSE_CODE, intent);
@@ -223,8 +222,7 @@ public class GooglePayActivity extends AppCompatActivity {
             PayResultMessage resultMessage = new PayResultMessage();
             resultMessage.setCode(102);
             resultMessage.setMessage("购买取消");
-            GoogleResultInfo googleResultInfo = new GoogleResultInfo();
-            resultMessage.setData(googleResultInfo);
+            resultMessage.setData(new GoogleResultInfo());
             Intent intent = new Intent();
             intent.putExtra("googlePayInfo", resultMessage);
             setResult(PayCode.RESPONSE_CODE, intent);
