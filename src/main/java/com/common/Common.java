@@ -40,10 +40,10 @@ public class Common {
                 ((Activity) context).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        SharedPreferences spq = context.getSharedPreferences("SP", Context.MODE_PRIVATE);
-                        spq.edit().putString("originalJson", originalJson).commit();
-                        spq.edit().putString("googleOrderId", googleOrderId).commit();
-                        spq.edit().putString("currentPrice", currentPrice).commit();
+                        SharedPreferences sp = context.getSharedPreferences("SP", Context.MODE_PRIVATE);
+                        sp.edit().putString("originalJson", originalJson).commit();
+                        sp.edit().putString("googleOrderId", googleOrderId).commit();
+                        sp.edit().putString("currentPrice", currentPrice).commit();
                         Toast.makeText(context, "请重新启动游戏开启补单操作", Toast.LENGTH_LONG).show();
                     }
                 });
@@ -62,13 +62,13 @@ public class Common {
                 ((Activity) context).runOnUiThread(new Runnable() {
                     public void run() {
                         try {
-                            SharedPreferences spq = context.getSharedPreferences("SP", Context.MODE_PRIVATE);
-                            String origi = spq.getString("originalJson", null);
-                            if (origi != null && !origi.equals("")) {
-                                if (origi.equals(originalJson)) {
-                                    spq.edit().remove("originalJson").commit();
-                                    spq.edit().remove("googleOrderId").commit();
-                                    spq.edit().remove("currentPrice").commit();
+                            SharedPreferences sp = context.getSharedPreferences("SP", Context.MODE_PRIVATE);
+                            String savedJson = sp.getString("originalJson", null);
+                            if (savedJson != null && !savedJson.equals("")) {
+                                if (savedJson.equals(originalJson)) {
+                                    sp.edit().remove("originalJson").commit();
+                                    sp.edit().remove("googleOrderId").commit();
+                                    sp.edit().remove("currentPrice").commit();
                                 }
                             }
                             Log.i("LOG ", "支付回调----" + res);
